@@ -35,9 +35,10 @@ final class StartupHandler extends Handler {
 				ViewGroup.LayoutParams.FILL_PARENT);
 
 		// The GL view is added before the placeholder is removed, so the container is never empty
-		// in between.
+		// in between. A repeated message finds it in place already.
 		app.ndkView.setLayoutParams(fill);
-		((ViewGroup)container).addView(app.ndkView);
+		if (app.ndkView.getParent() == null)
+			((ViewGroup)container).addView(app.ndkView);
 		((ViewGroup)container).removeView(app.defaultView);
 		app.ndkView.requestFocus();
 
