@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -133,6 +134,23 @@ public class AWApplicationTest {
 		launch(false);
 		waitFor(0, () -> alert("This device does not support OpenGL ES") != null);
 		assertTrue(app.ndkView.isAttachedToWindow());
+	}
+
+	@Test
+	public void backgroundPicksAssetByScreenAndCentresIt() throws Exception {
+		launch(true);
+		// Screen width and height, then the picked asset's width and height; portrait, then landscape.
+		int[][] cases = {{800, 1280, 800, 1280}, {600, 1024, 800, 1280}, {600, 984, 600, 1024}, {480, 800, 480, 854},
+				{320, 480, 320, 480}, {240, 479, 240, 400}, {1024, 560, 1024, 600}, {600, 600, 1024, 600},
+				{800, 480, 854, 480}, {480, 320, 480, 320}, {400, 319, 400, 240}};
+		for (int[] c : cases) {
+			RuntimeEnvironment.setQualifiers("w" + c[0] + "dp-h" + c[1] + "dp");
+			DefaultBackgroundView view = new DefaultBackgroundView(app);
+			Bitmap bitmap = field(view, "bitmap");
+			String screen = c[0] + "x" + c[1];
+			assertEquals(screen, c[2] + "x" + c[3], bitmap.getWidth() + "x" + bitmap.getHeight());
+			assertEquals(screen, (c[0] - c[2]) / 2 + "," + (c[1] - c[3]) / 2, field(view, "offsetX") + "," + field(view, "offsetY"));
+		}
 	}
 
 	@Test
