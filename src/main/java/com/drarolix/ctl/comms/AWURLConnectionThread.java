@@ -17,6 +17,7 @@ import java.net.URLConnection;
  */
 public class AWURLConnectionThread extends Thread {
 	private ByteArrayOutputStream replyBuffer;
+	private byte[] body;
 	int error = 0;
 	URL url;
 	URLConnection connection;
@@ -58,13 +59,12 @@ public class AWURLConnectionThread extends Thread {
 				HttpURLConnection urlConnection = (HttpURLConnection) connection;
 				urlConnection.setRequestMethod(requestType);
 			}
-			// Writing the body connects the request, so the method has to be set before it.
+			// Writing the body connects the request, so sendRequest writes it after the method and
+			// the request properties are set.
 			if (requestBody != null) {
 				connection.setDoOutput(true);
-				OutputStream output = connection.getOutputStream();
-				output.write(requestBody);
-				output.close();
 			}
+			body = requestBody;
 			replyBuffer = new ByteArrayOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -126,13 +126,24 @@ public class AWURLConnectionThread extends Thread {
 	}
 
 	/**
-	 * Sends a prepared reqest. Starts a thread to monitor the response.
+	 * Sends a prepared reqest, writing its body here. Starts a thread to monitor the response.
 	 * @return true if no error is pending, otherwise false.
 	 */
 	public boolean sendRequest() {
 		boolean success = true;
 		// Starts only if createRequest left error at 0. Otherwise nothing is sent.
 		if (error == 0) {
+			if (body != null) {
+				try {
+					OutputStream output = connection.getOutputStream();
+					output.write(body);
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					error = 4;
+					return false;
+				}
+			}
 			start();
 		} else {
 			success = false;
