@@ -114,7 +114,6 @@ public class AWURLConnectionThread extends Thread {
 				if (bytesRead < 0) {
 					break;
 				}
-				String string1 = new String(buffer,0,bytesRead);
 				replyBuffer.write(buffer, 0, bytesRead);
 			}
 			AWTools.log(7,"AWURLConnectionThread.run: EOF");
