@@ -32,15 +32,15 @@ public final class DefaultBackgroundView extends View {
 		// bundled image chosen by screen size.
 		//
 		String packageName = AWTools.getActivity().getPackageName();
-		int stringId = AWTools.getActivity().getResources().getIdentifier("defback.png", "drawable",
+		int drawableId = AWTools.getActivity().getResources().getIdentifier("defback.png", "drawable",
 				packageName);
 
 		// getIdentifier returns 0 when no such resource exists, so 0 selects the bundled-asset
 		// path.
-		if (stringId != 0) {
+		if (drawableId != 0) {
 			AWTools.log(9, "new default view system!!!!!!");
 
-			background = AWTools.getActivity().getResources().getDrawable(stringId);
+			background = AWTools.getActivity().getResources().getDrawable(drawableId);
 			background.setBounds(0, 0, this.getWidth(), this.getHeight());
 		} else {
 			// Pick a bundled default image matching the screen size and centre it.
