@@ -164,4 +164,4 @@ final class GameTimerTask extends TimerTask {
 		}
 
 	}
-};
+}

@@ -109,7 +109,7 @@ public final class NdkSurfaceView extends GLSurfaceView {
 		renderer = new AWRenderer(this);
 		this.setRenderer(renderer);
 		// GLSurfaceView accepts setRenderMode only after setRenderer, so this order is required.
-		if (Build.VERSION.SDK_INT >=5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			// Do not call the renderer onDrawFrame(gl) continually. Only
 			// draw on requestRender().
 			this.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -166,7 +166,7 @@ public final class NdkSurfaceView extends GLSurfaceView {
 	        case KeyEvent.KEYCODE_DEL:
 	        	// Delete, centre and back are sent as the ASCII codes for backspace, carriage
 	        	// return and escape.
-	        	ch = (char)8;
+	        	ch = 8;
 	        	break;
 	        
 			case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -175,7 +175,7 @@ public final class NdkSurfaceView extends GLSurfaceView {
 				break;
 				
 			case KeyEvent.KEYCODE_BACK:
-				ch = (char)27;
+				ch = 27;
 				break;
 	        }
 	        
@@ -211,4 +211,4 @@ public final class NdkSurfaceView extends GLSurfaceView {
 		return true;
 	}
 
-};
+}
