@@ -212,7 +212,7 @@ public class AWApplicationTest {
 		surfaceCreated();
 		waitFor(10, () -> app.appStarted);
 		touch(MotionEvent.ACTION_DOWN, 10, 20);
-		waitFor(0, () -> calls().contains("onTouchEvent 0 10 20 0"));
+		waitFor(0, () -> { List<String> c = calls(); int i = c.indexOf("onTouchEvent 0 10 20 0"); return i >= 0 && i + 1 < c.size(); });
 		List<String> calls = calls();
 		assertEquals("runTimer", calls.get(calls.indexOf("onTouchEvent 0 10 20 0") + 1));
 
