@@ -28,11 +28,11 @@ public final class DefaultBackgroundView extends View {
 		super(context);
 
 		//
-		// Prefer the "defback.png" drawable resource; otherwise fall back to a
+		// Prefer the "defback" drawable resource; otherwise fall back to a
 		// bundled image chosen by screen size.
 		//
 		String packageName = AWTools.getActivity().getPackageName();
-		int drawableId = AWTools.getActivity().getResources().getIdentifier("defback.png", "drawable",
+		int drawableId = AWTools.getActivity().getResources().getIdentifier("defback", "drawable",
 				packageName);
 
 		// getIdentifier returns 0 when no such resource exists, so 0 selects the bundled-asset
@@ -56,7 +56,7 @@ public final class DefaultBackgroundView extends View {
 			// Width below height is treated as portrait, and a square screen uses the landscape
 			// table. Thresholds are tested from largest down, so the first match wins.
 			if (width < height) {
-				if (height >= 1024)
+				if (height >= 1240)
 					assetName = "default800x1280.png";
 				else if (height >= 984)
 					assetName = "default600x1024.png";

@@ -127,6 +127,9 @@ public class AWApplicationTest {
 		assertNull(app.defaultView.getParent());
 		assertTrue(app.ndkView.isAttachedToWindow());
 		assertNull(alert("This device does not support OpenGL ES"));
+		app.startupHandler.sendEmptyMessage(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.ndkView.isAttachedToWindow());
 	}
 
 	@Test
@@ -140,7 +143,7 @@ public class AWApplicationTest {
 	public void backgroundPicksAssetByScreenAndCentresIt() throws Exception {
 		launch(true);
 		// Screen width and height, then the picked asset's width and height; portrait, then landscape.
-		int[][] cases = {{800, 1280, 800, 1280}, {600, 1024, 800, 1280}, {600, 984, 600, 1024}, {480, 800, 480, 854},
+		int[][] cases = {{800, 1240, 800, 1280}, {600, 1024, 600, 1024}, {600, 984, 600, 1024}, {480, 800, 480, 854},
 				{320, 480, 320, 480}, {240, 479, 240, 400}, {1024, 560, 1024, 600}, {600, 600, 1024, 600},
 				{800, 480, 854, 480}, {480, 320, 480, 320}, {400, 319, 400, 240}};
 		for (int[] c : cases) {

@@ -102,8 +102,7 @@ public class AWURLConnectionThread extends Thread {
 	@Override
 	public void run() {
 		AWTools.log(7,"AWURLConnectionThread.run: About to get input stream");
-		try {
-			InputStream input = connection.getInputStream();
+		try (InputStream input = connection.getInputStream()) {
 			// Read the reply in chunks until EOF.
 			byte[] buffer = new byte[1024];
 			int bytesRead;
